@@ -440,7 +440,6 @@ public class BleGatt {
                 if (++curBleRequest.curTimeout > GATT_TIMEOUT) {
                     //Time out!
                     curBleRequest.status = bleRequestStatus.timeout;
-                    curBleRequest = null;
                 }
                 // The sleep holds the lock, so addRequestToQueue and pollForStatusofRequest wait
                 // for up to 10 ms.
