@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -74,6 +75,10 @@ public abstract class BridgeFixture {
         list.getChildAt(0).performClick();
         idle();
         return follow(devices, SetupModeActivity.class).get();
+    }
+
+    protected static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {

@@ -1,8 +1,6 @@
 package tw.com.bralavia.blers232;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,12 +18,7 @@ public class StartApp extends BridgeFixture {
         idle();
         RecyclerView list = devices.findViewById(R.id.recycler_devices);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            System.out.println(text(row, R.id.deviceName) + "  " + text(row, R.id.deviceAddress) + "  " + text(row, R.id.deviceRssi));
+            System.out.println(text(list, i, R.id.deviceName) + "  " + text(list, i, R.id.deviceAddress) + "  " + text(list, i, R.id.deviceRssi));
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,10 +99,6 @@ public class DevicesActivityTest extends BridgeFixture {
         assertEquals(bridge.address, device.getAddress());
         assertFalse(App.getInstance().getBluetoothLe().isScanning());
         assertTrue(App.getInstance().getBluetoothLe().getGatt(device) != null);
-    }
-
-    private static String text(RecyclerView list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     private static DevicesViewModel devicesViewModel(DevicesActivity devices) {
