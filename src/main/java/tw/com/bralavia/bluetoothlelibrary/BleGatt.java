@@ -41,8 +41,8 @@ public class BleGatt {
     public Timer disconnectionTimer;
     private final Lock lock;
     /**
-     * Set by the send* methods after issuing a GATT call and cleared by the read and write
-     * callbacks. While it is true, checkGatt refuses new operations.
+     * Set by the send* methods before issuing a GATT call and cleared by that request's read,
+     * write or descriptor write callback. While it is true, checkGatt refuses new operations.
      */
     private volatile boolean blocking;
     private volatile int lastGattStatus;
@@ -53,6 +53,8 @@ public class BleGatt {
     private volatile LinkedList<bleRequest> procQueue;
     private volatile LinkedList<bleRequest> nonBlockQueue;
     private volatile bleRequest curBleRequest;
+    /** The request worker; close() or the next initialize() ends it. */
+    private volatile Thread requestThread;
 
     public enum bleRequestStatus {
         not_queued, queued, processing, timeout, done, no_such_request, failed
@@ -95,8 +97,8 @@ public class BleGatt {
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 // The status is stored before blocking is cleared, so the waiting loop returns the
-                // status of this callback.
-                if (blocking) {
+                // status of this callback. Answers for other characteristics leave the wait alone.
+                if (blocking && curBleRequest != null && curBleRequest.characteristic == characteristic) {
                     unlockBlockingThread(status);
                 }
 
@@ -128,7 +130,7 @@ public class BleGatt {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (blocking) {
+                if (blocking && curBleRequest != null && curBleRequest.characteristic == characteristic) {
                     unlockBlockingThread(status);
                 }
                 if (nonBlockQueue.size() > 0) {
@@ -152,6 +154,13 @@ public class BleGatt {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                if (blocking && curBleRequest != null && curBleRequest.characteristic == descriptor.getCharacteristic()) {
+                    unlockBlockingThread(status);
+                }
+            }
+
+            @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 // Notifications carry no status, so 0 is passed.
                 if (mCallback != null)
@@ -171,7 +180,7 @@ public class BleGatt {
 
     public void connect() {
         // autoConnect is false, so this is a direct connection attempt. initialize() then creates
-        // fresh queues and starts another worker thread on every connect().
+        // fresh queues and starts a worker thread in place of the one before.
         mGatt = mDevice.connectGatt(mContext, false, getCallback());
         initialize();
     }
@@ -192,6 +201,7 @@ public class BleGatt {
     }
 
     public void close() {
+        requestThread = null;
         mGatt.close();
     }
 
@@ -226,8 +236,9 @@ public class BleGatt {
         Thread request_thread = new Thread() {
             @Override
             public void run() {
-                // Runs for the life of the process. Each pass sleeps 100,000 ns, which is 0.1 ms.
-                while (true) {
+                // Runs until close() or the next initialize(), and ends the request in hand first.
+                // Each pass sleeps 100,000 ns, which is 0.1 ms.
+                while (requestThread == this || curBleRequest != null) {
                     executeQueue();
                     try {
                         Thread.sleep(0L, 100000);
@@ -237,6 +248,7 @@ public class BleGatt {
                 }
             }
         };
+        requestThread = request_thread;
         request_thread.start();
         return true;
     }
@@ -473,8 +485,8 @@ public class BleGatt {
                 curBleRequest = bleReq;
                 //Start the gatt read blocking operation
                 int err = sendBlockingReadRequest(bleReq);
-                // On -2, curBleRequest stays set with status failed. The tick branch above then
-                // marks it timed out after GATT_TIMEOUT ticks.
+                // On -2 or an error status, curBleRequest stays set with status failed. The tick
+                // branch above then marks it timed out after GATT_TIMEOUT ticks.
                 if (-2 == err) {
                     // error, BLE was busy or device disconnected
                     Log.d(TAG, "executeQueue rdBlocking: error, BLE was busy or device disconnected");
@@ -542,7 +554,7 @@ public class BleGatt {
     /**
      * Returns -2 when no GATT is open or the link is busy (status failed), and -1 after about 150
      * one-millisecond waits. Otherwise it returns the GATT status from the callback, where 0 is
-     * GATT_SUCCESS.
+     * GATT_SUCCESS; any other status leaves the request failed.
      */
     public int sendBlockingReadRequest(bleRequest bleReq) {
         bleReq.status = bleRequestStatus.processing;
@@ -550,8 +562,8 @@ public class BleGatt {
             bleReq.status = bleRequestStatus.failed;
             return -2;
         }
-        mGatt.readCharacteristic(bleReq.characteristic);
         blocking = true;
+        mGatt.readCharacteristic(bleReq.characteristic);
         int timeout = 0;
         while (blocking) {
             timeout++;
@@ -562,7 +574,7 @@ public class BleGatt {
                 return -1;
             }
         }
-        bleReq.status = bleRequestStatus.done;
+        bleReq.status = lastGattStatus == BluetoothGatt.GATT_SUCCESS ? bleRequestStatus.done : bleRequestStatus.failed;
         return lastGattStatus;
     }
 
@@ -572,8 +584,8 @@ public class BleGatt {
             bleReq.status = bleRequestStatus.failed;
             return -2;
         }
-        mGatt.writeCharacteristic(bleReq.characteristic);
         blocking = true;
+        mGatt.writeCharacteristic(bleReq.characteristic);
         int timeout = 0;
         while (blocking) {
             timeout++;
@@ -584,7 +596,7 @@ public class BleGatt {
                 return -1;
             }
         }
-        bleReq.status = bleRequestStatus.done;
+        bleReq.status = lastGattStatus == BluetoothGatt.GATT_SUCCESS ? bleRequestStatus.done : bleRequestStatus.failed;
         return lastGattStatus;
     }
 
@@ -613,8 +625,8 @@ public class BleGatt {
                 } else {
                     clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
-                mGatt.writeDescriptor(clientConfig);
                 blocking = true;
+                mGatt.writeDescriptor(clientConfig);
                 int timeout = 0;
                 while (blocking) {
                     timeout++;
@@ -631,7 +643,7 @@ public class BleGatt {
         } else {
             return -3;
         }
-        bleReq.status = bleRequestStatus.done;
+        bleReq.status = lastGattStatus == BluetoothGatt.GATT_SUCCESS ? bleRequestStatus.done : bleRequestStatus.failed;
         return lastGattStatus;
     }
 

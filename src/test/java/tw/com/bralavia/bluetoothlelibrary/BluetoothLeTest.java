@@ -3,12 +3,18 @@ package tw.com.bralavia.bluetoothlelibrary;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import bridge.Bridge;
 import tw.com.bralavia.blers232.App;
@@ -22,6 +28,7 @@ import tw.com.bralavia.bluetoothlelibrary.BleService.WriteService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -66,9 +73,10 @@ public class BluetoothLeTest extends BridgeFixture {
     }
 
     @Test
-    public void connectingAgainReplacesTheEarlierConnection() {
+    public void connectingAgainReplacesTheEarlierConnection() throws Exception {
         BluetoothDevice device = scan();
         DevicesViewModel viewModel = new DevicesViewModel();
+        List<Thread> earlier = workers();
         viewModel.connect(device);
         BluetoothGatt first = bluetoothLe.getGatt(device).getGatt();
         viewModel.connect(device);
@@ -76,6 +84,13 @@ public class BluetoothLeTest extends BridgeFixture {
         assertNotSame(first, second);
         assertTrue(shadowOf(first).isClosed());
         assertFalse(shadowOf(second).isClosed());
+        // The closed connection's request worker ends.
+        waitFor(() -> workers().stream().filter(thread -> !earlier.contains(thread)).count() == 1);
+    }
+
+    private static List<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == BleGatt.class).collect(Collectors.toList());
     }
 
     @Test
@@ -90,16 +105,45 @@ public class BluetoothLeTest extends BridgeFixture {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
-    @Test
-    public void blockingRequestsWithoutAnAnswerTimeOutAndTheQueueGoesOn() throws Exception {
+    private BleGatt connected() {
         BluetoothDevice device = scan();
         new DevicesViewModel().connect(device);
         idle();
         BleGatt gatt = bluetoothLe.getGatt(device);
         gatt.getGatt().discoverServices();
+        return gatt;
+    }
+
+    @Test
+    public void blockingRequestsReturnTheBridgesAnswer() {
+        BleGatt gatt = connected();
         BluetoothGattService service = gatt.getGatt().getService(Bridge.SERVICE);
-        // The serial output cannot be read, so no answer comes.
-        assertEquals(-3, gatt.readCharacteristic(service.getCharacteristic(Bridge.SERIAL_OUT)));
+        assertEquals(0, gatt.setCharacteristicNotification(service.getCharacteristic(Bridge.SERIAL_IN), true));
+        BluetoothGattCharacteristic uart = service.getCharacteristic(Bridge.UART);
+        assertEquals(0, gatt.readCharacteristic(uart));
+        // The bridge refuses the next write.
+        ShadowBluetoothGatt link = shadowOf(gatt.getGatt());
+        BluetoothGattCallback bridgeSide = link.getGattCallback();
+        link.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                bridgeSide.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+            }
+        });
+        assertNotEquals(0, gatt.writeCharacteristic(uart));
+    }
+
+    @Test
+    public void blockingRequestsWithoutAnAnswerTimeOutAndTheQueueGoesOn() throws Exception {
+        BleGatt gatt = connected();
+        BluetoothGattService service = gatt.getGatt().getService(Bridge.SERVICE);
+        // The serial output cannot be read, so no answer comes; the answer to another write
+        // does not end the wait.
+        FutureTask<Integer> read = new FutureTask<>(() -> gatt.readCharacteristic(service.getCharacteristic(Bridge.SERIAL_OUT)));
+        new Thread(read).start();
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(gatt, "blocking"));
+        gatt.getGatt().writeCharacteristic(service.getCharacteristic(Bridge.PINCODE_SWITCH));
+        assertEquals(-3, (int) read.get());
         // A request that cannot start times out as well.
         assertEquals(-3, gatt.setCharacteristicNotification(null, true));
         BluetoothGattCharacteristic uart = service.getCharacteristic(Bridge.UART);

@@ -42,7 +42,7 @@ public class LogUtil {
 
     /**
      * The exception is created only to read the call stack. Frames 0 and 1 are this method and the
-     * public method that called it, so the scan starts at 2.
+     * public method that called it, so the scan starts at 2 and passes over this class's frames.
      */
     private static void log(int logLevel, String content) {
         String className = "";
@@ -51,7 +51,7 @@ public class LogUtil {
         // Use the first caller inside the app's packages as the log tag
         for (int i = 2; i < t.length; i++) {
             StackTraceElement ste = t[i];
-            if (ste.getClassName().contains("tw.com.bralavia.")) {
+            if (ste.getClassName().contains("tw.com.bralavia.") && !ste.getClassName().equals(LogUtil.class.getName())) {
                 className = ste.getClassName().substring(ste.getClassName()
                         .lastIndexOf(".")) + "(" + ste.getLineNumber() + ")";
                 break;

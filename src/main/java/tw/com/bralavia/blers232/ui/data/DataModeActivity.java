@@ -142,10 +142,14 @@ public class DataModeActivity extends AppCompatActivity {
 			}
 
 			// If any of the service, write or read characteristic is missing, the user is told and
-			// the activity finishes.
+			// the activity finishes, on the UI thread.
 			if (mService == null || mWriteChar == null || mReadChar == null) {
-				Toast.makeText(DataModeActivity.this, getString(R.string.service_not_found), Toast.LENGTH_LONG).show();
-				finish();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(DataModeActivity.this, getString(R.string.service_not_found), Toast.LENGTH_LONG).show();
+						finish();
+					}
+				});
 			}
 			// Button state is changed on the UI thread.
 			runOnUiThread (new Runnable () {

@@ -69,11 +69,12 @@ public class DevicesViewModel
 		public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
 			// Results that arrive after the scan has stopped are dropped.
 			if (!bluetoothLe.isScanning()) return;
-			// One entry per address. A repeat address only updates rssi on the existing entry,
-			// which is a field change, not a list change.
+			// One entry per address. A repeat address updates rssi on the existing entry and sets
+			// it again, so the list reports the change and its row is redrawn.
 			for (BleDevice bt : devices) {
 				if (bt.device.getAddress().equals(device.getAddress())) {
 					bt.rssi = rssi;
+					devices.set(devices.indexOf(bt), bt);
 					return;
 				}
 			}

@@ -319,7 +319,14 @@ public class SetupModeActivity extends AppCompatActivity {
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int    defaultPassword = Integer.valueOf(editPin.getText().toString().trim());
+                                    int    defaultPassword;
+                                    try {
+                                        defaultPassword = Integer.valueOf(editPin.getText().toString().trim());
+                                    } catch (NumberFormatException e) {
+                                        // An empty or out-of-range pin writes nothing.
+                                        LogUtil.e(e);
+                                        return;
+                                    }
                                     // ByteBuffer writes big-endian by default. Reversing gives the
                                     // device's little-endian order, e.g. 1234 -> {0x00, 0x00,
                                     // 0x04, 0xD2} -> {0xD2, 0x04, 0x00, 0x00}.

@@ -303,7 +303,14 @@ public class SetupModeFragment extends Fragment {
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int    defaultPassword = Integer.valueOf(editPin.getText().toString().trim());
+                                    int    defaultPassword;
+                                    try {
+                                        defaultPassword = Integer.valueOf(editPin.getText().toString().trim());
+                                    } catch (NumberFormatException e) {
+                                        // An empty or out-of-range pin writes nothing.
+                                        LogUtil.e(e);
+                                        return;
+                                    }
                                     // ByteBuffer writes big-endian; reversing gives the device's
                                     // little-endian order.
                                     byte[] tempArray = ByteBuffer.allocate(4).putInt(defaultPassword).array();

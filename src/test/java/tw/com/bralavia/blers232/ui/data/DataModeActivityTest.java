@@ -63,20 +63,27 @@ public class DataModeActivityTest extends BridgeFixture {
     }
 
     @Test
-    public void missingCharacteristicClosesSetupAndData() {
+    public void missingCharacteristicClosesSetupAndData() throws Exception {
         SetupModeActivity setup = connect();
         BluetoothGatt gatt = gatt(setup);
+        DataModeActivity data = Robolectric.buildActivity(DataModeActivity.class, setup.getIntent()).setup().get();
         BluetoothGattService onlySerialOut = new BluetoothGattService(Bridge.SERVICE, 0);
         onlySerialOut.addCharacteristic(gatt.getService(Bridge.SERVICE).getCharacteristic(Bridge.SERIAL_OUT));
         shadowOf(gatt).removeDiscoverableService(gatt.getService(Bridge.SERVICE));
         shadowOf(gatt).addDiscoverableService(onlySerialOut);
 
+        // A phone reports the services on a Bluetooth thread.
+        Thread binder = new Thread(gatt::discoverServices);
+        binder.start();
+        binder.join();
+        idle();
+        assertTrue(data.isFinishing());
+        assertEquals(data.getString(R.string.service_not_found), ShadowToast.getTextOfLatestToast());
+
         SetupModeActivity again = Robolectric.buildActivity(SetupModeActivity.class, setup.getIntent()).setup().get();
         idle();
         assertTrue(again.isFinishing());
-        assertEquals(again.getString(R.string.service_not_found), ShadowToast.getTextOfLatestToast());
-        DataModeActivity data = Robolectric.buildActivity(DataModeActivity.class, setup.getIntent()).setup().get();
-        assertTrue(data.isFinishing());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

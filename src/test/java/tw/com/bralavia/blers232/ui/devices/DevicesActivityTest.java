@@ -75,11 +75,11 @@ public class DevicesActivityTest extends BridgeFixture {
         assertEquals("BLE-RS232", text(list, 1, R.id.deviceName));
         assertEquals(bridge.address, text(list, 1, R.id.deviceAddress));
         assertEquals("-67 db", text(list, 1, R.id.deviceRssi));
-        // A repeat advertisement updates the entry, not the list.
+        // A repeat advertisement updates the row, not the list.
         bridge.advertise(-50);
         idle();
         assertEquals(2, list.getChildCount());
-        assertEquals(-50, devicesViewModel(devices).devices.get(1).rssi);
+        assertEquals("-50 db", text(list, 1, R.id.deviceRssi));
 
         devices.findViewById(R.id.button_scan).performClick();
         idle();
@@ -99,9 +99,5 @@ public class DevicesActivityTest extends BridgeFixture {
         assertEquals(bridge.address, device.getAddress());
         assertFalse(App.getInstance().getBluetoothLe().isScanning());
         assertTrue(App.getInstance().getBluetoothLe().getGatt(device) != null);
-    }
-
-    private static DevicesViewModel devicesViewModel(DevicesActivity devices) {
-        return org.robolectric.util.ReflectionHelpers.getField(devices, "mViewModel");
     }
 }

@@ -55,6 +55,17 @@ public class SetupModeActivityTest extends BridgeFixture {
         idle();
         assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, bridge.value(Bridge.PINCODE));
         assertArrayEquals(new byte[]{0}, bridge.value(Bridge.PINCODE_SWITCH));
+
+        // A cleared pin writes nothing.
+        setup.findViewById(R.id.button_pin_code).performClick();
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.switch_pincode)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.edit_pincode)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, bridge.value(Bridge.PINCODE));
+        assertArrayEquals(new byte[]{0}, bridge.value(Bridge.PINCODE_SWITCH));
     }
 
     @Test
