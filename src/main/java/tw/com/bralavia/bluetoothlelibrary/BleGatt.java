@@ -97,8 +97,8 @@ public class BleGatt {
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 // The status is stored before blocking is cleared, so the waiting loop returns the
-                // status of this callback. Answers for other characteristics leave the wait alone.
-                if (blocking && curBleRequest != null && curBleRequest.characteristic == characteristic) {
+                // status of this callback.
+                if (blocking && isCurrentRequest(characteristic)) {
                     unlockBlockingThread(status);
                 }
 
@@ -130,7 +130,7 @@ public class BleGatt {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (blocking && curBleRequest != null && curBleRequest.characteristic == characteristic) {
+                if (blocking && isCurrentRequest(characteristic)) {
                     unlockBlockingThread(status);
                 }
                 if (nonBlockQueue.size() > 0) {
@@ -155,7 +155,7 @@ public class BleGatt {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                if (blocking && curBleRequest != null && curBleRequest.characteristic == descriptor.getCharacteristic()) {
+                if (blocking && isCurrentRequest(descriptor.getCharacteristic())) {
                     unlockBlockingThread(status);
                 }
             }
@@ -207,6 +207,15 @@ public class BleGatt {
 
     public BluetoothGatt getGatt() {
         return mGatt;
+    }
+
+    /**
+     * True when an answer is for the characteristic of the request in hand, so answers to other
+     * operations leave a blocking wait alone.
+     */
+    private boolean isCurrentRequest(BluetoothGattCharacteristic characteristic) {
+        bleRequest request = curBleRequest;
+        return request != null && request.characteristic == characteristic;
     }
 
     private void unlockBlockingThread(int status) {
