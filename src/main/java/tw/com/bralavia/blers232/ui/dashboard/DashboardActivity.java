@@ -43,7 +43,7 @@ public class DashboardActivity extends AppCompatActivity {
 		// start on setup mode.
 		switchToSetupFragment();
 
-		mBottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+		mBottomNavigation = findViewById(R.id.bottom_navigation);
 		// This is selected before the listener is attached, so it does not trigger a second
 		// fragment replace.
 		mBottomNavigation.setSelectedItemId(R.id.action_setup_mode);

@@ -43,9 +43,9 @@ public class DataModeActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data_mode);
-		mTextRead = (TextView) findViewById(R.id.text_read);
-		mEditInput = (EditText) findViewById(R.id.edit_input);
-		mButtonSend = (Button) findViewById(R.id.button_send);
+		mTextRead = findViewById(R.id.text_read);
+		mEditInput = findViewById(R.id.edit_input);
+		mButtonSend = findViewById(R.id.button_send);
 		findViewById(R.id.button_setup_mode).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -52,9 +52,9 @@ public class DataModeFragment extends Fragment {
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mTextRead = (TextView) view.findViewById(R.id.text_read);
-		mEditInput = (EditText) view.findViewById(R.id.edit_input);
-		mButtonSend = (Button) view.findViewById(R.id.button_send);
+		mTextRead = view.findViewById(R.id.text_read);
+		mEditInput = view.findViewById(R.id.edit_input);
+		mButtonSend = view.findViewById(R.id.button_send);
 		// The bottom navigation bar switches modes here.
 		view.findViewById(R.id.button_setup_mode).setVisibility(View.GONE);
 		view.findViewById(R.id.button_clear).setOnClickListener(new View.OnClickListener() {

@@ -183,7 +183,7 @@ public class SetupModeActivity extends AppCompatActivity {
         setupButtonPinCode();
         setupButtonSsid();
         setupButtonResetToDefault();
-        mDevice = (BluetoothDevice) getIntent().getParcelableExtra("device");
+        mDevice = getIntent().getParcelableExtra("device");
         mBluetoothLe = App.getInstance().getBluetoothLe();
         mGatt = mBluetoothLe.getGatt(mDevice);
         // The callback is set before discovery starts, so the onServicesDiscovered result reaches
@@ -194,7 +194,7 @@ public class SetupModeActivity extends AppCompatActivity {
     }
 
     private void setupButtonResetToDefault() {
-        mButtonResetToDefault = (Button)findViewById(R.id.button_reset_to_default);
+        mButtonResetToDefault = findViewById(R.id.button_reset_to_default);
         mButtonResetToDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class SetupModeActivity extends AppCompatActivity {
     }
 
     private void setupButtonSsid() {
-        mButtonSsid = (Button)findViewById(R.id.button_ssid);
+        mButtonSsid = findViewById(R.id.button_ssid);
         mButtonSsid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class SetupModeActivity extends AppCompatActivity {
                     String ssid = new String(value,"UTF-8").trim();
                     LogUtil.i(ssid);
                     View dialogView = LayoutInflater.from(SetupModeActivity.this).inflate(R.layout.dialog_ssid_setup,null);
-                    final EditText editSsid = (EditText)dialogView.findViewById(R.id.edit_ssid);
+                    final EditText editSsid = dialogView.findViewById(R.id.edit_ssid);
                     editSsid.setText(ssid);
                     new AlertDialog.Builder(SetupModeActivity.this)
                             .setTitle(R.string.button_ssid)
@@ -272,7 +272,7 @@ public class SetupModeActivity extends AppCompatActivity {
     }
 
     private void setupButtonPinCode() {
-        mButtonPinCode = (Button)findViewById(R.id.button_pin_code);
+        mButtonPinCode = findViewById(R.id.button_pin_code);
         mButtonPinCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,8 +303,8 @@ public class SetupModeActivity extends AppCompatActivity {
                 public void run() {
 
                     View dialogView = LayoutInflater.from(SetupModeActivity.this).inflate(R.layout.dialog_pincode_setup, null);
-                    final Switch switchPin = (Switch)dialogView.findViewById(R.id.switch_pincode);
-                    final EditText editPin = (EditText)dialogView.findViewById(R.id.edit_pincode);
+                    final Switch switchPin = dialogView.findViewById(R.id.switch_pincode);
+                    final EditText editPin = dialogView.findViewById(R.id.edit_pincode);
                     switchPin.setChecked((int) byteSwitch ==1);
                     editPin.setText(String.valueOf(dataPin));
                     new AlertDialog.Builder(SetupModeActivity.this)
@@ -415,7 +415,7 @@ public class SetupModeActivity extends AppCompatActivity {
 
 
     private void setupButtonBundRate() {
-        mButtonBundRate = (Button)findViewById(R.id.button_bund_rate);
+        mButtonBundRate = findViewById(R.id.button_bund_rate);
         mButtonBundRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -181,7 +181,7 @@ public class SetupModeFragment extends Fragment {
     }
 
     private void setupButtonResetToDefault() {
-        mButtonResetToDefault = (Button)getView().findViewById(R.id.button_reset_to_default);
+        mButtonResetToDefault = getView().findViewById(R.id.button_reset_to_default);
         mButtonResetToDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class SetupModeFragment extends Fragment {
     }
 
     private void setupButtonSsid() {
-        mButtonSsid = (Button)getView().findViewById(R.id.button_ssid);
+        mButtonSsid = getView().findViewById(R.id.button_ssid);
         mButtonSsid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class SetupModeFragment extends Fragment {
                     String ssid = new String(value,"UTF-8").trim();
                     LogUtil.i(ssid);
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_ssid_setup,null);
-                    final EditText editSsid = (EditText)dialogView.findViewById(R.id.edit_ssid);
+                    final EditText editSsid = dialogView.findViewById(R.id.edit_ssid);
                     editSsid.setText(ssid);
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.button_ssid)
@@ -258,7 +258,7 @@ public class SetupModeFragment extends Fragment {
     }
 
     private void setupButtonPinCode() {
-        mButtonPinCode = (Button)getView().findViewById(R.id.button_pin_code);
+        mButtonPinCode = getView().findViewById(R.id.button_pin_code);
         mButtonPinCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,8 +287,8 @@ public class SetupModeFragment extends Fragment {
                 public void run() {
 
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_pincode_setup, null);
-                    final Switch switchPin = (Switch)dialogView.findViewById(R.id.switch_pincode);
-                    final EditText editPin = (EditText)dialogView.findViewById(R.id.edit_pincode);
+                    final Switch switchPin = dialogView.findViewById(R.id.switch_pincode);
+                    final EditText editPin = dialogView.findViewById(R.id.edit_pincode);
                     switchPin.setChecked((int) byteSwitch ==1);
                     editPin.setText(String.valueOf(dataPin));
                     new AlertDialog.Builder(getActivity())
@@ -360,7 +360,7 @@ public class SetupModeFragment extends Fragment {
     }
 
     private void setupButtonBundRate() {
-        mButtonBundRate = (Button)getView().findViewById(R.id.button_bund_rate);
+        mButtonBundRate = getView().findViewById(R.id.button_bund_rate);
         mButtonBundRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
