@@ -46,8 +46,7 @@ public class LogUtil {
      */
     private static void log(int logLevel, String content) {
         String className = "";
-        Exception tmp = new Exception("");
-        StackTraceElement[] t = tmp.getStackTrace();
+        StackTraceElement[] t = new Exception("").getStackTrace();
         // Use the first caller inside the app's packages as the log tag
         for (int i = 2; i < t.length; i++) {
             StackTraceElement ste = t[i];

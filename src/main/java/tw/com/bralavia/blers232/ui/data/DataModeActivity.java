@@ -209,7 +209,7 @@ public class DataModeActivity extends AppCompatActivity {
 
 		@Override
 		public void onError(BluetoothDevice device) {
-			LogUtil.d("error".toString());
+			LogUtil.d("error");
 		}
 	};
 }

@@ -187,7 +187,7 @@ public class DataModeFragment extends Fragment {
 
 		@Override
 		public void onError(BluetoothDevice device) {
-			LogUtil.d("error".toString());
+			LogUtil.d("error");
 		}
 	};
 }

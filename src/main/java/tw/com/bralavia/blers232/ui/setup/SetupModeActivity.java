@@ -153,7 +153,7 @@ public class SetupModeActivity extends AppCompatActivity {
 
         @Override
         public void onError(BluetoothDevice device) {
-            LogUtil.d("error".toString());
+            LogUtil.d("error");
 
         }
     };
@@ -257,7 +257,7 @@ public class SetupModeActivity extends AppCompatActivity {
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    LogUtil.i(("///")+( new String(editSsid.getText().toString().getBytes()))+("///"));
+                                    LogUtil.i("///" + editSsid.getText().toString() + "///");
                                     mSsidChar.setValue(editSsid.getText().toString());
                                     mGatt.writeCharacteristic(mSsidChar);
 
@@ -305,7 +305,7 @@ public class SetupModeActivity extends AppCompatActivity {
                     View dialogView = LayoutInflater.from(SetupModeActivity.this).inflate(R.layout.dialog_pincode_setup, null);
                     final Switch switchPin = dialogView.findViewById(R.id.switch_pincode);
                     final EditText editPin = dialogView.findViewById(R.id.edit_pincode);
-                    switchPin.setChecked((int) byteSwitch ==1);
+                    switchPin.setChecked(byteSwitch == 1);
                     editPin.setText(String.valueOf(dataPin));
                     new AlertDialog.Builder(SetupModeActivity.this)
                             .setTitle(R.string.button_pin_code)

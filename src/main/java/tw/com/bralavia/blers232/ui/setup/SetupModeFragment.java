@@ -149,7 +149,7 @@ public class SetupModeFragment extends Fragment {
 
         @Override
         public void onError(BluetoothDevice device) {
-            LogUtil.d("error".toString());
+            LogUtil.d("error");
 
         }
     };
@@ -289,7 +289,7 @@ public class SetupModeFragment extends Fragment {
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_pincode_setup, null);
                     final Switch switchPin = dialogView.findViewById(R.id.switch_pincode);
                     final EditText editPin = dialogView.findViewById(R.id.edit_pincode);
-                    switchPin.setChecked((int) byteSwitch ==1);
+                    switchPin.setChecked(byteSwitch == 1);
                     editPin.setText(String.valueOf(dataPin));
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.button_pin_code)
