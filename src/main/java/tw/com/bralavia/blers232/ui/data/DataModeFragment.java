@@ -23,6 +23,7 @@ import tw.com.bralavia.blers232.R;
 import tw.com.bralavia.blers232.ui.dashboard.DashboardActivity;
 import tw.com.bralavia.blers232.utils.LogUtil;
 import tw.com.bralavia.bluetoothlelibrary.BleGatt;
+import tw.com.bralavia.bluetoothlelibrary.BleService.WriteService;
 import tw.com.bralavia.bluetoothlelibrary.BluetoothLe;
 
 /**
@@ -119,11 +120,10 @@ public class DataModeFragment extends Fragment {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			LogUtil.i("onServicesDiscovered callback");
-			String ServiceUUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
-			BluetoothGattService mService = gatt.getService(UUID.fromString(ServiceUUID));
+			BluetoothGattService mService = gatt.getService(UUID.fromString(WriteService.SERVICE_UUID));
 			if (mService != null) {
-				mWriteChar = mService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-				mReadChar = mService.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+				mWriteChar = mService.getCharacteristic(UUID.fromString(WriteService.WRITE_UUID));
+				mReadChar = mService.getCharacteristic(UUID.fromString(WriteService.READ_UUID));
 				mGatt.setCharacteristicNotification(mReadChar, true);
 			}
 

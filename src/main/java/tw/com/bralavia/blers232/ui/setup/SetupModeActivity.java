@@ -26,6 +26,7 @@ import tw.com.bralavia.blers232.ui.data.DataModeActivity;
 import tw.com.bralavia.blers232.utils.ActivityUtil;
 import tw.com.bralavia.blers232.utils.LogUtil;
 import tw.com.bralavia.bluetoothlelibrary.BleGatt;
+import tw.com.bralavia.bluetoothlelibrary.BleService.SetupService;
 import tw.com.bralavia.bluetoothlelibrary.BluetoothLe;
 
 public class SetupModeActivity extends AppCompatActivity {
@@ -60,15 +61,15 @@ public class SetupModeActivity extends AppCompatActivity {
             LogUtil.i("onServicesDiscovered callback");
             // All settings live in one service. Each is found by a 16-bit UUID inside the
             // Bluetooth base UUID.
-            BluetoothGattService service = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService service = gatt.getService(UUID.fromString(SetupService.SERVICE_UUID));
 
             if(service!=null) {
                 // Get characteristic
-                mUartChar = service.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-                mPincodeChar = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
-                mPincodeSwitchChar = service.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"));
-                mSsidChar = service.getCharacteristic(UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"));
-                mResetToDefaultChar = service.getCharacteristic(UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb"));
+                mUartChar = service.getCharacteristic(UUID.fromString(SetupService.UART_UUID));
+                mPincodeChar = service.getCharacteristic(UUID.fromString(SetupService.PINCODE_UUID));
+                mPincodeSwitchChar = service.getCharacteristic(UUID.fromString(SetupService.PINCODE_SWITCH_UUID));
+                mSsidChar = service.getCharacteristic(UUID.fromString(SetupService.SSID_UUID));
+                mResetToDefaultChar = service.getCharacteristic(UUID.fromString(SetupService.RESET_TO_DEFAULT_UUID));
             }
             // If the service or any one of the five characteristics is missing, the activity shows
             // a message and closes.
