@@ -134,16 +134,16 @@ public class DataModeActivity extends AppCompatActivity {
 			LogUtil.i("onServicesDiscovered callback");
 			// The service and both characteristics are looked up by fixed UUIDs. Notifications are
 			// turned on for the read characteristic.
-			BluetoothGattService mService = gatt.getService(UUID.fromString(WriteService.SERVICE_UUID));
-			if (mService != null) {
-				mWriteChar = mService.getCharacteristic(UUID.fromString(WriteService.WRITE_UUID));
-				mReadChar = mService.getCharacteristic(UUID.fromString(WriteService.READ_UUID));
+			BluetoothGattService service = gatt.getService(UUID.fromString(WriteService.SERVICE_UUID));
+			if (service != null) {
+				mWriteChar = service.getCharacteristic(UUID.fromString(WriteService.WRITE_UUID));
+				mReadChar = service.getCharacteristic(UUID.fromString(WriteService.READ_UUID));
 				mGatt.setCharacteristicNotification(mReadChar, true);
 			}
 
 			// If any of the service, write or read characteristic is missing, the user is told and
 			// the activity finishes, on the UI thread.
-			if (mService == null || mWriteChar == null || mReadChar == null) {
+			if (service == null || mWriteChar == null || mReadChar == null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(DataModeActivity.this, getString(R.string.service_not_found), Toast.LENGTH_LONG).show();

@@ -120,14 +120,14 @@ public class DataModeFragment extends Fragment {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			LogUtil.i("onServicesDiscovered callback");
-			BluetoothGattService mService = gatt.getService(UUID.fromString(WriteService.SERVICE_UUID));
-			if (mService != null) {
-				mWriteChar = mService.getCharacteristic(UUID.fromString(WriteService.WRITE_UUID));
-				mReadChar = mService.getCharacteristic(UUID.fromString(WriteService.READ_UUID));
+			BluetoothGattService service = gatt.getService(UUID.fromString(WriteService.SERVICE_UUID));
+			if (service != null) {
+				mWriteChar = service.getCharacteristic(UUID.fromString(WriteService.WRITE_UUID));
+				mReadChar = service.getCharacteristic(UUID.fromString(WriteService.READ_UUID));
 				mGatt.setCharacteristicNotification(mReadChar, true);
 			}
 
-			if (mService == null || mWriteChar == null || mReadChar == null) {
+			if (service == null || mWriteChar == null || mReadChar == null) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getActivity(), getString(R.string.service_not_found), Toast.LENGTH_LONG).show();
